@@ -1,0 +1,53 @@
+package io.mega.megablelib;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+class UtilsCrypt {
+    private static byte[] PRIVATE_PAIR_AES_KEY = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,};//AES key placeholder, length=16
+
+    /**
+     * aes加密 mac
+     *
+     * @param mac not null & uppercase
+     */
+    static byte[] encryptMac(String mac) {
+        byte[] test2 = new byte[16];
+        byte[] macBytes = UtilsData.macToBytes(mac);
+        System.arraycopy(macBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
+        System.arraycopy(macBytes, 0, test2, 0, 6);
+        byte[] bytes = encrypt(test2, PRIVATE_PAIR_AES_KEY);
+        byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
+        return keys;
+    }
+
+    /**
+     * aes加密 token
+     */
+    static byte[] encryptToken(String token) {
+        byte[] test2 = new byte[16];
+        byte[] macBytes = UtilsData.randomToBytes(token);
+        System.arraycopy(macBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
+        System.arraycopy(macBytes, 0, test2, 0, 6);
+        byte[] bytes = encrypt(test2, PRIVATE_PAIR_AES_KEY);
+        byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
+        return keys;
+    }
+
+
+    private static byte[] encrypt(byte[] raw, byte[] ecbkey) {
+        try {
+            SecretKeySpec skeySpec = new SecretKeySpec(ecbkey, "AES");
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+            byte[] encrypted = cipher.doFinal(raw);
+            return encrypted;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+}
