@@ -529,6 +529,7 @@ public class FakeRing {
     }
 
     private void sendLive() {
+        if (liveTask == null) return;
         int d = modeSeconds();
         switch (mode) {
             case MODE_MONITOR:
