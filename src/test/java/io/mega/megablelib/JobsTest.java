@@ -374,10 +374,4 @@ public class JobsTest extends RingTestBase {
         assertNull(MegaBleBattery.getDescription(9));
         assertEquals(10120, MegaBleClient.megaParseVesrion());
     }
-
-    private List<String> seen() {
-        synchronized (seen) {
-            return new java.util.ArrayList<>(seen);
-        }
-    }
 }

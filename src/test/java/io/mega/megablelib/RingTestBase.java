@@ -38,7 +38,7 @@ public abstract class RingTestBase {
     FakeApiServer server;
     MegaBleClient client;
     final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
-    final List<String> seen = new ArrayList<>();
+    private final List<String> seen = new ArrayList<>();
 
     @Before
     public void setUpRing() throws Exception {
@@ -63,7 +63,7 @@ public abstract class RingTestBase {
         for (Object[] e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
             if (e[0].equals(name)) return e;
         }
-        fail("no " + name + " within " + WAIT_MS + " ms; seen " + seen);
+        fail("no " + name + " within " + WAIT_MS + " ms; seen " + seen());
         return null;
     }
 
@@ -106,6 +106,13 @@ public abstract class RingTestBase {
         String token = (String) await("onTokenReceived")[1];
         await("onSetUserInfo");
         return token;
+    }
+
+    /** The names of the callbacks so far. */
+    List<String> seen() {
+        synchronized (seen) {
+            return new ArrayList<>(seen);
+        }
     }
 
     static void assertBytes(byte[] expected, byte[] actual) {
