@@ -284,7 +284,7 @@ public class FakeRing {
             app = appCallback;
             enabled.clear();
         });
-        later(() -> shadow.notifyConnection(address), CONNECT_DELAY_MS);
+        timer.schedule(posting(() -> shadow.notifyConnection(address)), CONNECT_DELAY_MS);
     }
 
     private static BluetoothGattCharacteristic addCharacteristic(BluetoothGattService service, UUID uuid, int properties) {
@@ -649,24 +649,20 @@ public class FakeRing {
 
     //======================= helpers =======================//
 
-    private TimerTask every(Runnable task, long periodMs) {
-        TimerTask t = new TimerTask() {
+    /** A timer task that hands the work to the ring's thread. */
+    private TimerTask posting(Runnable task) {
+        return new TimerTask() {
             @Override
             public void run() {
                 handler.post(task);
             }
         };
-        timer.schedule(t, periodMs, periodMs);
-        return t;
     }
 
-    private void later(Runnable task, long delayMs) {
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                handler.post(task);
-            }
-        }, delayMs);
+    private TimerTask every(Runnable task, long periodMs) {
+        TimerTask t = posting(task);
+        timer.schedule(t, periodMs, periodMs);
+        return t;
     }
 
     private static void cancel(TimerTask task) {

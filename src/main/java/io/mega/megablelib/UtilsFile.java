@@ -39,6 +39,7 @@ class UtilsFile {
         try (FileOutputStream out = new FileOutputStream(new File(getFolder(), fileName), append)) {
             out.write(bytes);
         } catch (Exception e) {
+            // Not MLog: with debug on, MLog writes through here, and a failing write would loop.
             android.util.Log.e(TAG, "save failed: " + e);
         }
     }

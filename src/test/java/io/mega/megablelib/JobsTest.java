@@ -327,10 +327,7 @@ public class JobsTest extends RingTestBase {
         bind();
         client.disConnect();
         assertArrayEquals(new Object[]{"onConnectionStateChange", false, null}, await("onConnectionStateChange"));
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (client.updateBleConnectionPriority(MegaBleConst.CONNECTION_PRIORITY_BALANCED) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        awaitReleased();
         assertFalse(client.updateBleConnectionPriority(MegaBleConst.CONNECTION_PRIORITY_BALANCED));
     }
 

@@ -92,11 +92,16 @@ public abstract class RingTestBase {
     void reconnect() throws InterruptedException {
         client.disConnect();
         await("onConnectionStateChange");
+        awaitReleased();
+        connect();
+    }
+
+    /** The library releases the link just after it reports the disconnect; waits for that, with a bound. */
+    void awaitReleased() throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (client.updateBleConnectionPriority(MegaBleConst.CONNECTION_PRIORITY_BALANCED) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        connect();
     }
 
     /** Connects and binds without a token; returns the token. */
