@@ -3,6 +3,7 @@ package io.mega.example;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Environment;
 
 import io.mega.megablelib.MegaAuth;
 import io.mega.megablelib.MegaBleBuilder;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +168,12 @@ public class RingExample {
         await("onStart");
         client.startDfu(ring.getMac());
         await("onReadyToDfu");
+        // With debug on, the SDK saved its log and each synced record to its folder.
+        File folder = new File(Environment.getExternalStorageDirectory(), "megaBle");
+        String[] files = folder.list();
+        Arrays.sort(files);
+        System.out.println("[files] " + Arrays.toString(files) + ", log lines: "
+                + Files.readAllLines(new File(folder, "megaBleLog.txt").toPath()).size());
         System.out.println("[done] SDK parse version " + MegaBleClient.megaParseVesrion());
         ring.shutdown();
         server.stop();
