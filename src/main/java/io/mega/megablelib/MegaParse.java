@@ -39,17 +39,17 @@ class MegaParse {
         bean.o2Arr = new float[samples];
         bean.stageArr = new byte[samples];
         int[] spo = new int[samples];
+        int[] pr = new int[samples];
         int[] stageCount = new int[5];
         for (int i = 0; i < samples; i++) {
             int at = body + 4 + i * SPO_SAMPLE_LEN;
             spo[i] = u8[at];
+            pr[i] = u8[at + 1];
             bean.o2Arr[i] = u8[at];
             bean.prArr[i] = (short) u8[at + 1];
             bean.stageArr[i] = (byte) u8[at + 2];
             if (u8[at + 2] < stageCount.length) stageCount[u8[at + 2]]++;
         }
-        int[] pr = new int[samples];
-        for (int i = 0; i < samples; i++) pr[i] = bean.prArr[i];
         int[] prStats = stats(pr);
         bean.maxPr = prStats[0];
         bean.avgPr = prStats[1];
