@@ -51,7 +51,7 @@ public class FakeRing {
     private static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
     private static final UUID DFU_CTRL = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
     private static final int PACKET_DATA = 19, SUB_PART = 1900, LOW_BATTERY = 10, HEARTBEAT_VERSION = 2;
-    private static final long CONNECT_DELAY_MS = 100, LIVE_PERIOD_MS = 1000, RAW_PERIOD_MS = 50;
+    private static final long CONNECT_DELAY_MS = 100, LINK_DOWN_MS = 30, LIVE_PERIOD_MS = 1000, RAW_PERIOD_MS = 50;
 
     /** One record the ring holds until it has handed it over. */
     private static class Record {
@@ -99,7 +99,7 @@ public class FakeRing {
     // A record being handed over.
     private Record sending;
     private int sendingKind, subIndex, dropPacketOnce = -1;
-    private boolean corruptOnce;
+    private boolean corruptOnce, withoutDfuService;
 
     public FakeRing(String mac, String name) {
         this.mac = mac.toUpperCase();
@@ -162,6 +162,11 @@ public class FakeRing {
     /** The next sub-part goes out with one data byte spoiled once. */
     public void corruptOnce() {
         handler.post(() -> corruptOnce = true);
+    }
+
+    /** From the next connection on, offers no DFU service outside DFU mode. */
+    public void withoutDfuService() {
+        withoutDfuService = true;
     }
 
     /** Sends its scan record once to everything scanning. */
@@ -268,6 +273,7 @@ public class FakeRing {
         addCharacteristic(dfuService, DFU_CTRL, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                 | BluetoothGattCharacteristic.PROPERTY_WRITE);
         for (BluetoothGattService service : dfu ? new BluetoothGattService[]{dfuService}
+                : withoutDfuService ? new BluetoothGattService[]{rootService, logService}
                 : new BluetoothGattService[]{rootService, logService, dfuService}) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -320,6 +326,9 @@ public class FakeRing {
                 handler.post(() -> {
                     if (g == FakeRing.this.gatt) stopTasks();
                 });
+                // As on a device, the link takes a moment to come down; a gatt closed meanwhile hears nothing.
+                timer.schedule(posting(() -> deliver(() -> to.onConnectionStateChange(g, status, newState))), LINK_DOWN_MS);
+                return;
             }
             deliver(() -> to.onConnectionStateChange(g, status, newState));
         }

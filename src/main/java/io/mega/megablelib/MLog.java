@@ -65,7 +65,7 @@ public class MLog {
     static void i(String TAG, String msg) {
         if (level > INFO) return;
 
-        Log.w(TAG + "MLog", msg);
+        Log.i(TAG + "MLog", msg);
     }
 
     /**

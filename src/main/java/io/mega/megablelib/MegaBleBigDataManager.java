@@ -241,9 +241,11 @@ class MegaBleBigDataManager {
 
                     mBigDataCallback.onMonitorDataComplete(complete, dataStopType, dataType, prefix.uidToString(), steps);
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             mBigDataCallback.syncMonitorData();
                         }
                     }, 1200);
@@ -258,9 +260,11 @@ class MegaBleBigDataManager {
 
                     mBigDataCallback.onDailyDataComplete(result);
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             mBigDataCallback.syncDailyData();
                         }
                     }, 1200);

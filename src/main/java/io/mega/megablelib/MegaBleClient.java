@@ -532,7 +532,7 @@ public class MegaBleClient {
     // The derived address is also the final fallback when both scans find nothing.
     final String macWithAdding1 = UtilsBle.getDfuMac(mac);
     MLog.d(TAG, "backUpDfuMac: " + macWithAdding1 + ", "
-        + MegaBleDevice.AdvMac1 + ", " + MegaBleDevice.AdvMac2);
+        + mDevice.AdvMac1 + ", " + mDevice.AdvMac2);
     final Timer timer = new Timer();
     final BluetoothAdapter.LeScanCallback cb = new BluetoothAdapter.LeScanCallback() {
       @Override
@@ -541,10 +541,10 @@ public class MegaBleClient {
         String varMac = null;
         if (scannedMac.equals(macWithAdding1)) {
           varMac = macWithAdding1;
-        } else if (scannedMac.equals(MegaBleDevice.AdvMac1)) {
-          varMac = MegaBleDevice.AdvMac1;
-        } else if (scannedMac.equals(MegaBleDevice.AdvMac2)) {
-          varMac = MegaBleDevice.AdvMac2;
+        } else if (scannedMac.equals(mDevice.AdvMac1)) {
+          varMac = mDevice.AdvMac1;
+        } else if (scannedMac.equals(mDevice.AdvMac2)) {
+          varMac = mDevice.AdvMac2;
         }
         if (varMac != null) {
           // Cancelling the timer here stops the 4 s fallback from starting the backup scan after a

@@ -446,13 +446,14 @@ class MegaCmdApiManager {
     void startDfu() {
         // Looks up the DFU control characteristic only when DFU starts. The DFU_SERVICE_UUID
         // service is tried first and EEG_SVC_DFU_UUID is the fallback. If neither service exists,
-        // gattService is null on the second lookup and getCharacteristic throws.
+        // characteristicDfuCtrl stays null and the pipe and write below are skipped.
         BluetoothGattService gattService = mGatt.getService(MegaBleConfig.DFU_SERVICE_UUID);
         if (gattService != null) {
             characteristicDfuCtrl = gattService.getCharacteristic(MegaBleConfig.DFU_CTRL_UUID);
         } else {
             gattService = mGatt.getService(MegaBleConfig.EEG_SVC_DFU_UUID);
-            characteristicDfuCtrl = gattService.getCharacteristic(MegaBleConfig.EEG_CH_DFU_CTRL);
+            if (gattService != null)
+                characteristicDfuCtrl = gattService.getCharacteristic(MegaBleConfig.EEG_CH_DFU_CTRL);
         }
 
         // The pipe command is queued before the start write, so the control characteristic's
@@ -463,8 +464,8 @@ class MegaCmdApiManager {
         // Fixed two-byte start command written to the DFU control characteristic.
         byte[] cmd = {(byte) 0x01, (byte) 0x04};
         MLog.d(TAG, "[cmd] startDfu -> " + UtilsData.bytesToHexString(cmd));
-        // Goes through writeDfu, which skips the write if characteristicDfuCtrl was not found in
-        // the service.
+        // Goes through writeDfu, which skips the write and releases the queue if
+        // characteristicDfuCtrl was not found in the service.
         queueWriteDfu(cmd);
     }
 
@@ -523,6 +524,7 @@ class MegaCmdApiManager {
 
     private void writeDfu(byte[] bytes) {
         if (characteristicDfuCtrl == null) {
+            commandCompleted();
             return;
         }
 
@@ -549,10 +551,12 @@ class MegaCmdApiManager {
             characteristic = characteristicDfuCtrl;
         }
 
+        // A pipe that cannot be opened or closed issues no GATT operation, so no callback will
+        // release the queue: release it here.
         if (enable) {
-            openUpdatePipe(mGatt, characteristic);
+            if (!openUpdatePipe(mGatt, characteristic)) commandCompleted();
         } else {
-            closeUpdatePipe(mGatt, characteristic);
+            if (!closeUpdatePipe(mGatt, characteristic)) commandCompleted();
         }
     }
 
@@ -637,8 +641,8 @@ class MegaCmdApiManager {
         }
 
         // Set before the switch, so a command that issues no GATT call also leaves the queue
-        // blocked. This covers an unknown type, writeDfu with no DFU characteristic, and a null
-        // mGatt. Nothing calls commandCompleted() for those, so the queue stays blocked.
+        // blocked. This covers an unknown type and a write or read with a null mGatt. Nothing
+        // calls commandCompleted() for those, so the queue stays blocked.
         bleProcessing = true;
 
         switch (command.type) {
@@ -699,7 +703,7 @@ class MegaCmdApiManager {
      * @return if success
      */
     static boolean openUpdatePipe(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        if (gatt == null) {
+        if (gatt == null || characteristic == null) {
             return false;
         }
 

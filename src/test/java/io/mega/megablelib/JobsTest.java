@@ -75,8 +75,11 @@ public class JobsTest extends RingTestBase {
         assertEquals(MAC, ((MegaBleDevice) connected[2]).getMac());
         assertEquals("MegaRing", ((MegaBleDevice) connected[2]).getName());
         await("onStart");
-        assertEquals(MAC, MegaBleDevice.AdvMac1);
-        assertEquals(ring.getDfuMac(), MegaBleDevice.AdvMac2);
+        MegaBleDevice device = (MegaBleDevice) connected[2];
+        assertEquals(MAC, device.AdvMac1);
+        assertEquals(ring.getDfuMac(), device.AdvMac2);
+        new MegaBleDevice().setAdvertise(ring.scanRecord("C0:11:22:33:44:55"));
+        assertEquals(MAC, device.AdvMac1); // each device keeps its own advertised MACs
     }
 
     @Test
@@ -320,6 +323,19 @@ public class JobsTest extends RingTestBase {
         assertEquals(ring.getDfuMac(), ((MegaBleDevice) dfu[2]).getMac());
         await("onReadyToDfu");
         Thread.sleep(2100); // past the DFU link's reconnect window, so the test ends on a clean teardown
+    }
+
+    @Test
+    public void job16_startDfuWithoutADfuServiceKeepsTheQueueAndFallsBackToTheDerivedAddress() throws Exception {
+        ring.withoutDfuService();
+        connect();
+        client.startDfu(MAC);
+        client.getV2Mode();
+        await("onV2ModeReceived");
+        Object[] dfu = await("onDfuBleConnectionChange");
+        assertEquals(ring.getDfuMac(), ((MegaBleDevice) dfu[2]).getMac());
+        await("onReadyToDfu");
+        Thread.sleep(2100);
     }
 
     @Test

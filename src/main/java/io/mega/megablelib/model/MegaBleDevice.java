@@ -11,7 +11,7 @@ public class MegaBleDevice implements Serializable {
     /**
      * MACs parsed from the advertise data
      */
-    public static String AdvMac1, AdvMac2;
+    public String AdvMac1, AdvMac2;
     private byte[] advertise;
 
     /**
