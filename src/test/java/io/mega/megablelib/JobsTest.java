@@ -72,10 +72,10 @@ public class JobsTest extends RingTestBase {
         client.connect(MAC.toLowerCase(), "MegaRing", ring.scanRecord(MAC));
         Object[] connected = await("onConnectionStateChange");
         assertTrue((boolean) connected[1]);
-        assertEquals(MAC, ((MegaBleDevice) connected[2]).getMac());
-        assertEquals("MegaRing", ((MegaBleDevice) connected[2]).getName());
-        await("onStart");
         MegaBleDevice device = (MegaBleDevice) connected[2];
+        assertEquals(MAC, device.getMac());
+        assertEquals("MegaRing", device.getName());
+        await("onStart");
         assertEquals(MAC, device.AdvMac1);
         assertEquals(ring.getDfuMac(), device.AdvMac2);
         new MegaBleDevice().setAdvertise(ring.scanRecord("C0:11:22:33:44:55"));
