@@ -19,7 +19,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeBindMacPackage(String userId, String mac) {
-        byte[] pack = initPack((byte) 0xB0);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_FAKEBIND);
 
         byte[] userIdBytes = UtilsData.userIdToBytes(userId);
         System.arraycopy(userIdBytes, 0, pack, 3, 12);
@@ -38,7 +38,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeBindTokenPackage(String userId, String token) {
-        byte[] pack = initPack((byte) 0xB0);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_FAKEBIND);
 
         byte[] userIdBytes = UtilsData.userIdToBytes(userId);
         System.arraycopy(userIdBytes, 0, pack, 3, 12);
@@ -55,7 +55,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeBindMasterPackage() {
-        byte[] pack = initPack((byte) 0xB0);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_FAKEBIND);
 
         String randomString = UtilsData.getRandomString(12);
         System.arraycopy(randomString.getBytes(), 0, pack, 3, 12);
@@ -70,7 +70,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeHeartBeatCmd() {
-        byte[] pack = initPack((byte) 0xD3);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_HEARTBEAT);
         pack[3] = (byte) 0x01;
         return pack;
     }
@@ -83,7 +83,7 @@ class CmdMaker {
     static byte[] makeSetTimeCmd() {
         long t = System.currentTimeMillis() / 1000;
 
-        byte[] pack = initPack((byte) 0xE0);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_SETTIME);
 
         pack[3] = (byte) ((t & 0xff000000) >> 24);
         pack[4] = (byte) ((t & 0x00ff0000) >> 16);
@@ -104,7 +104,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeUserInfoCmd(byte age, byte gender, byte height, byte weight, byte stepLength) {
-        byte[] pack = initPack((byte) 0xE3);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_SETUSERINFO);
 
         pack[3] = age;
         pack[4] = gender;
@@ -121,9 +121,9 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeLiveCmd(boolean on) {
-        byte[] pack = initPack((byte) 0xED);
-        pack[1] = (byte) (on ? 0x00 : 0x01);
-        pack[3] = (byte) (on ? 0x00 : 0x01);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_LIVECTRL);
+        pack[1] = (byte) (on ? MegaBleConfig.CTRL_LIVE_START : MegaBleConfig.CTRL_LIVE_STOP);
+        pack[3] = (byte) (on ? MegaBleConfig.CTRL_LIVE_START : MegaBleConfig.CTRL_LIVE_STOP);
         return pack;
     }
 
@@ -134,8 +134,8 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeRawdataCmd(boolean on) {
-        byte[] pack = initPack((byte) 0xF0);
-        pack[3] = (byte) (on ? 0x00 : 0x01);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_RAWDATA);
+        pack[3] = (byte) (on ? MegaBleConfig.CTRL_RAWDATA_ON : MegaBleConfig.CTRL_RAWDATA_OFF);
         return pack;
     }
 
@@ -145,9 +145,9 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeMonitorCmd(boolean on) {
-        byte[] pack = initPack((byte) 0xD0);
-        pack[1] = (byte) (on ? 0x01 : 0x00);
-        pack[3] = (byte) (on ? 0x01 : 0x00);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_MONITOR);
+        pack[1] = (byte) (on ? MegaBleConfig.CTRL_MONITOR_ON : MegaBleConfig.CTRL_MONITOR_OFF);
+        pack[3] = (byte) (on ? MegaBleConfig.CTRL_MONITOR_ON : MegaBleConfig.CTRL_MONITOR_OFF);
         return pack;
     }
 
@@ -157,7 +157,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEcgCmd(boolean on) {
-        byte[] pack = initPack((byte) 0xD4);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_ECG_BP);
         pack[3] = (byte) (on ? 0x01 : 0x00);
         return pack;
     }
@@ -168,8 +168,8 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeSyncMonitorDataCmd() {
-        byte[] pack = initPack((byte) 0xEB);
-        pack[3] = (byte) 0xEF;
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_SYNCDATA);
+        pack[3] = (byte) MegaBleConfig.CTRL_MONITOR_DATA;
         return pack;
     }
 
@@ -179,8 +179,8 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeSyncDailyDataCmd() {
-        byte[] pack = initPack((byte) 0xEB);
-        pack[3] = (byte) 0xF1;
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_SYNCDATA);
+        pack[3] = (byte) MegaBleConfig.CTRL_DAILY_DATA;
         return pack;
     }
 
@@ -190,7 +190,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeResetCmd() {
-        return initPack((byte) 0xE2);
+        return initPack((byte) MegaBleConfig.CMD_RESET);
     }
 
     /**
@@ -199,7 +199,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeShutdownCmd() {
-        return initPack((byte) 0xB2);
+        return initPack((byte) MegaBleConfig.CMD_SHUTDOWN);
     }
 
     /**
@@ -208,7 +208,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeFindMeCmd() {
-        return initPack((byte) 0xB1);
+        return initPack((byte) MegaBleConfig.CMD_FINDME);
     }
 
     /**
@@ -217,7 +217,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeCrashLogCmd() {
-        return initPack((byte) 0xF3);
+        return initPack((byte) MegaBleConfig.CMD_CRASHLOG);
     }
 
 
@@ -231,7 +231,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestCPUCmd() {
-        return initPack((byte) 0x70);
+        return initPack((byte) MegaBleConfig.CMD_TEST_CPUID);
     }
 
     /**
@@ -240,7 +240,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestGsensorCmd() {
-        return initPack((byte) 0x72);
+        return initPack((byte) MegaBleConfig.CMD_TEST_GSENSOR);
     }
 
     /**
@@ -251,7 +251,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestHrCmd(byte onHandTime, byte offHandTime) {
-        byte[] pack = initPack((byte) 0x73);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_TEST_HR);
 
         pack[3] = onHandTime;
         pack[4] = offHandTime;
@@ -268,7 +268,7 @@ class CmdMaker {
      */
     static byte[] makeTestHrCmd(byte onHandTime, byte offHandTime,
                                 byte flashTag, byte flashLen1, byte flashLen2) {
-        byte[] pack = initPack((byte) 0x73);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_TEST_HR);
 
         pack[3] = onHandTime;
         pack[4] = offHandTime;
@@ -285,7 +285,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestScreenCmd() {
-        return initPack((byte) 0x74);
+        return initPack((byte) MegaBleConfig.CMD_TEST_SCREEN);
     }
 
     /**
@@ -295,7 +295,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestChargerCmd(byte chargerTime) {
-        byte[] pack = initPack((byte) 0x75);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_TEST_CHARGER);
 
         pack[3] = chargerTime;
 
@@ -308,7 +308,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestBQ25120Cmd() {
-        return initPack((byte) 0x78);
+        return initPack((byte) MegaBleConfig.CMD_TEST_BQ25120);
     }
 
     /**
@@ -319,7 +319,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestAD8232Cmd(byte ecgTime, byte bati2cErr) {
-        byte[] pack = initPack((byte) 0x77);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_TEST_AD8232);
 
         pack[3] = ecgTime;
         pack[4] = bati2cErr;
@@ -334,7 +334,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestPDCmd(boolean on) {
-        return initPack((byte) 0x76, (byte) (on ? 0x01 : 0x00));
+        return initPack((byte) MegaBleConfig.CMD_TEST_PD, (byte) (on ? 0x01 : 0x00));
     }
 
     /**
@@ -343,7 +343,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestCopyImageCmd() {
-        return initPack((byte) 0x9F);
+        return initPack((byte) MegaBleConfig.CMD_TEST_COPY_IMAGE);
     }
 
     /**
@@ -352,7 +352,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeTestOverCmd(int result) {
-        return initPack((byte) 0xA0, (byte) result);
+        return initPack((byte) MegaBleConfig.CMD_TEST_OVER, (byte) result);
     }
 
 
@@ -360,7 +360,7 @@ class CmdMaker {
      * 开启快速传输模式
      */
     static byte[] makeEnableFastOldCmd(boolean isEnable) {
-        return initPack((byte) 0xFD, (byte) (isEnable ? 0x01 : 0x00));
+        return initPack((byte) MegaBleConfig.CMD_TEST_FAST_OLD, (byte) (isEnable ? 0x01 : 0x00));
     }
 
 
@@ -376,7 +376,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModeSpoMonitor(boolean needBatteryInfo, int period) {
-        byte[] pack = initPack((byte) 0xD0);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_SPO_MONITOR);
         pack[1] = (byte) 0xD0;
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
@@ -396,7 +396,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModeEcgBp(boolean needBatteryInfo, int ecgTimeout) {
-        byte[] pack = initPack((byte) 0xD4);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_ECG_BP);
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
         pack[4] = (byte) ((ecgTimeout & 0xff000000) >> 24);
@@ -414,7 +414,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModeSport(boolean needBatteryInfo, int period) {
-        byte[] pack = initPack((byte) 0xD5);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_SPORT);
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
         pack[4] = (byte) ((period & 0xff000000) >> 24);
@@ -433,7 +433,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModeDaily(boolean needBatteryInfo, int period) {
-        byte[] pack = initPack((byte) 0xD6);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_DAILY);
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
         pack[4] = (byte) ((period & 0xff000000) >> 24);
@@ -452,7 +452,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModeLiveSpo(boolean needBatteryInfo, int period) {
-        byte[] pack = initPack((byte) 0xD7);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_LIVE_SPO);
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
         pack[4] = (byte) ((period & 0xff000000) >> 24);
@@ -471,7 +471,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnableV2ModePulse(boolean needBatteryInfo, int period) {
-        byte[] pack = initPack((byte) 0xDB);
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_MODE_PULSE);
         pack[3] = (byte) (needBatteryInfo ? 'S' : 0x00);
 
         pack[4] = (byte) ((period & 0xff000000) >> 24);
@@ -488,7 +488,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeGetV2ModeCmd() {
-        return initPack((byte) 0xF6);
+        return initPack((byte) MegaBleConfig.CMD_V2_GET_MODE);
     }
 
     /**
@@ -497,7 +497,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeGetV2BattCmd() {
-        return initPack((byte) 0xD2);
+        return initPack((byte) MegaBleConfig.CMD_NOTIBATT);
 
     }
 
@@ -507,7 +507,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeGetV2BootupTimeCMD() {
-        return initPack((byte) 0xF7);
+        return initPack((byte) MegaBleConfig.CMD_V2_GET_BOOTUP_TIME);
     }
 
     /**
@@ -516,7 +516,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeV2AppNotifyDfuCMD() {
-        return initPack((byte) 0xD8);
+        return initPack((byte) MegaBleConfig.CMD_V2_APP_NOTIFY_DFU_CMD);
     }
 
 
@@ -528,7 +528,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeV2EnablePeriodMonitorCMD(boolean enable, boolean isLoop, int maxMonitorSeconds, int timeLeft) {
-        byte[] pack = initPack((byte) 0xD9, (byte) (enable ? 0x01 : 0x00));
+        byte[] pack = initPack((byte) MegaBleConfig.CMD_V2_PERIOD_MONITOR, (byte) (enable ? 0x01 : 0x00));
         if (enable) {
             pack[4] = (byte) (isLoop ? 0x01 : 0x00);
 
@@ -552,7 +552,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeGetV2PeriodSettingCmd() {
-        return initPack((byte) 0xF8);
+        return initPack((byte) MegaBleConfig.CMD_V2_GET_PERIOD_SETTING);
     }
 
 
@@ -562,7 +562,7 @@ class CmdMaker {
      * @return command
      */
     static byte[] makeEnsureBind(boolean keepBind) {
-        return initPack((byte) 0xB0, (byte) (keepBind ? 'Y' : 'N'));
+        return initPack((byte) MegaBleConfig.CMD_FAKEBIND, (byte) (keepBind ? 'Y' : 'N'));
     }
 
 

@@ -233,7 +233,7 @@ class MegaBleBigDataManager {
                 // 拼接前缀
                 byte[] complete = UtilsData.concat(prefix.toBytes(), totalBytes);
 
-                if (byteData[0] == 0xef) { // 监测历史
+                if (byteData[0] == MegaBleConfig.CTRL_MONITOR_DATA) { // 监测历史
                     uploadData(complete, dataStopType, dataType);
 
                     if (MLog.isDebugEnabled())
@@ -250,7 +250,7 @@ class MegaBleBigDataManager {
                         }
                     }, 1200);
 
-                } else if (byteData[0] == 0xf1) { // 每日数据
+                } else if (byteData[0] == MegaBleConfig.CTRL_DAILY_DATA) { // 每日数据
                     int now = (int) (System.currentTimeMillis() / 1000);
                     byte[] nowBytes = UtilsData.intToByte4(now);
                     byte[] result = UtilsData.concat(nowBytes, complete);

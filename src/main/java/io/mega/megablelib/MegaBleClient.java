@@ -369,8 +369,7 @@ public class MegaBleClient {
 
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter == null) {
-      // -1 is the error reported when the platform has no Bluetooth adapter.
-      megaBleCallback.onError(-1);
+      megaBleCallback.onError(MegaBleConst.ERROR_BLE_NO_SUPPORT);
       return;
     }
 
@@ -395,7 +394,7 @@ public class MegaBleClient {
 
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter == null) {
-      megaBleCallback.onError(-1);
+      megaBleCallback.onError(MegaBleConst.ERROR_BLE_NO_SUPPORT);
       return;
     }
 
@@ -524,7 +523,7 @@ public class MegaBleClient {
 
     final BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
     if (bleAdapter == null) {
-      megaBleCallback.onError(-1);
+      megaBleCallback.onError(MegaBleConst.ERROR_BLE_NO_SUPPORT);
       return;
     }
 

@@ -164,10 +164,10 @@ class MegaBleResponseManager {
                             MLog.d(TAG, "Trans permission [no], no data.");
                             // Byte 5 names the data kind: 0 or CTRL_DAILY_DATA means daily,
                             // CTRL_MONITOR_DATA means monitor.
-                            if (valueRaw[5] == 0 || valueRaw[5] == 0xF1) {
+                            if (valueRaw[5] == 0 || valueRaw[5] == MegaBleConfig.CTRL_DAILY_DATA) {
                                 MLog.d(TAG, "No daily data.");
                                 megaBleCallback.onSyncNoDataOfDaily();
-                            } else if (valueRaw[5] == 0xEF) {
+                            } else if (valueRaw[5] == MegaBleConfig.CTRL_MONITOR_DATA) {
                                 MLog.d(TAG, "No monitor data.");
                                 megaBleCallback.onSyncNoDataOfMonitor();
                             }
@@ -337,7 +337,7 @@ class MegaBleResponseManager {
     }
 
     /**
-     * Byte 2 selects the live type. Types 4 and 6 share one layout, and other types are ignored.
+     * Byte 2 holds the ring's mode. Live SpO2 and pulse share one layout, and other modes are ignored.
      */
     private void dispatchV2Live(MegaBleCallback cb, byte[] value) {
         if (cb == null) {
@@ -346,7 +346,7 @@ class MegaBleResponseManager {
         
         int[] valueRaw = UtilsData.bytesToUint8Array(value);
         switch (valueRaw[2]) {
-            case 1:
+            case MegaBleConst.MODE_MONITOR:
                 megaBleCallback.onV2LiveSpoMonitor(
                         new MegaV2LiveSpoMonitor(
                                 valueRaw[3], valueRaw[4], valueRaw[5],
@@ -354,7 +354,7 @@ class MegaBleResponseManager {
                         )
                 );
                 break;
-            case 2:
+            case MegaBleConst.MODE_SPORT:
                 megaBleCallback.onV2LiveSport(
                         new MegaV2LiveSport(
                                 valueRaw[3], valueRaw[4],
@@ -362,8 +362,8 @@ class MegaBleResponseManager {
                         )
                 );
                 break;
-            case 4:
-            case 6:
+            case MegaBleConst.MODE_LIVE:
+            case MegaBleConst.MODE_PULSE:
                 megaBleCallback.onV2LiveSpoLive(
                         new MegaV2LiveSpoLive(valueRaw[3], valueRaw[4], valueRaw[5])
                 );
