@@ -50,7 +50,7 @@ public class MegaAdvParse {
     private static MegaAdvOnly parseByProtocol1(int[] uint8Array, int index, String name, String mac, int protocol) {
         int bleVerApi = uint8Array[index + 3];
         int pkgVerProtocol = uint8Array[index + 4];
-        int wristHeigh = uint8Array[index + 5];
+        int wristHeight = uint8Array[index + 5];
 
         //sn
         String hex_sn = UtilsBle.parseSnEnter(new int[]{uint8Array[index + 12], uint8Array[index + 13],
@@ -73,7 +73,7 @@ public class MegaAdvParse {
                 protocol,
                 bleVerApi,
                 pkgVerProtocol,
-                wristHeigh,
+                wristHeight,
                 hex_sn,
                 workingMode,
                 adv_battery,

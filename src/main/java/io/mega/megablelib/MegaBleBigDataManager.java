@@ -22,10 +22,10 @@ class MegaBleBigDataManager {
         byte[] stepBytes;
         byte stopType;
 
-        Prefix(byte[] origin4, byte stopType, byte[] svnBytes, byte[] snBytes, byte[] uidBytes) {
+        Prefix(byte[] origin4, byte stopType, byte[] hwswblBytes, byte[] snBytes, byte[] uidBytes) {
             this.origin4 = origin4;
             this.stopType = stopType;
-            this.hwswblBytes = svnBytes;
+            this.hwswblBytes = hwswblBytes;
             this.snBytes = snBytes;
             this.uidBytes = uidBytes;
         }
@@ -61,7 +61,7 @@ class MegaBleBigDataManager {
 
         void onMonitorDataComplete(byte[] monitorData, int dataStopType, int dataType, String uid, int step);
 
-        void onDailyDataComplete(byte[] monitorData);
+        void onDailyDataComplete(byte[] dailyData);
 
         void syncMonitorData();
 

@@ -97,10 +97,10 @@ public abstract class MegaBleCallback {
     }
 
     /**
-     * sleepId, data_section_total and sleepStartTime carry what the big-data manager reports when
-     * the monitor transfer ends.
+     * Carries the record with its prefix, then its stop type, data type, user id and steps, as the
+     * big-data manager reports them when the monitor transfer ends.
      */
-    public void onSyncMonitorDataComplete (byte[] byteArray, int sleepId, int data_section_total, String sleepStartTime, int stepsSum) {
+    public void onSyncMonitorDataComplete (byte[] byteArray, int dataStopType, int dataType, String uid, int stepsSum) {
 
     }
 

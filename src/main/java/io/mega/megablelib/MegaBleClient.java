@@ -415,7 +415,7 @@ public class MegaBleClient {
    */
   private void dfuConnect(String mac) {
     clearBle();
-    final long t1 = System.currentTimeMillis();
+    final long startTime = System.currentTimeMillis();
     final BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
     mGatt = remoteDevice.connectGatt(mContext, false, new BluetoothGattCallback() {
       public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -425,8 +425,8 @@ public class MegaBleClient {
               mGatt.discoverServices());
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
           MLog.e(TAG, "dfu, Disconnected from GATT server.");
-          long t2 = System.currentTimeMillis();
-          if (t2 - t1 < 2000) {
+          long now = System.currentTimeMillis();
+          if (now - startTime < 2000) {
             MLog.e(TAG, "dfu, but interval < 2000, trying to reconnect " + mac);
             new Timer().schedule(new TimerTask() {
               @Override
@@ -529,29 +529,29 @@ public class MegaBleClient {
 
     mCmdApiManager.startDfu();
     // The derived address is also the final fallback when both scans find nothing.
-    final String macWithAdding1 = UtilsBle.getDfuMac(mac);
-    MLog.d(TAG, "backUpDfuMac: " + macWithAdding1 + ", "
+    final String dfuMac = UtilsBle.getDfuMac(mac);
+    MLog.d(TAG, "backUpDfuMac: " + dfuMac + ", "
         + mDevice.AdvMac1 + ", " + mDevice.AdvMac2);
     final Timer timer = new Timer();
     final BluetoothAdapter.LeScanCallback cb = new BluetoothAdapter.LeScanCallback() {
       @Override
       public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         final String scannedMac = device.getAddress();
-        String varMac = null;
-        if (scannedMac.equals(macWithAdding1)) {
-          varMac = macWithAdding1;
+        String matchedMac = null;
+        if (scannedMac.equals(dfuMac)) {
+          matchedMac = dfuMac;
         } else if (scannedMac.equals(mDevice.AdvMac1)) {
-          varMac = mDevice.AdvMac1;
+          matchedMac = mDevice.AdvMac1;
         } else if (scannedMac.equals(mDevice.AdvMac2)) {
-          varMac = mDevice.AdvMac2;
+          matchedMac = mDevice.AdvMac2;
         }
-        if (varMac != null) {
+        if (matchedMac != null) {
           // Cancelling the timer here stops the 4 s fallback from starting the backup scan after a
           // match has already been found.
           timer.cancel();
           bleAdapter.stopLeScan(this);
-          MLog.d(TAG, "dfuConnect -> " + varMac);
-          dfuConnect(varMac);
+          MLog.d(TAG, "dfuConnect -> " + matchedMac);
+          dfuConnect(matchedMac);
         }
       }
     };
@@ -561,7 +561,7 @@ public class MegaBleClient {
       public void run() {
         bleAdapter.stopLeScan(cb);
         MLog.d(TAG, "dfuConnect(after 4s), no dfu mac matched. execute backup dfu strategy.");
-        executeBackUpDfuStrategy(macWithAdding1);
+        executeBackUpDfuStrategy(dfuMac);
       }
     }, 4000);
   }
@@ -571,7 +571,7 @@ public class MegaBleClient {
    * matches, it connects straight to the derived address, so the worst case is about 8 s of
    * scanning before a DFU connection attempt.
    */
-  private void executeBackUpDfuStrategy(String macWithAdding1) {
+  private void executeBackUpDfuStrategy(String dfuMac) {
     final BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
     final Timer timer = new Timer();
     final BluetoothAdapter.LeScanCallback backUpCb = new BluetoothAdapter.LeScanCallback() {
@@ -590,8 +590,8 @@ public class MegaBleClient {
       @Override
       public void run() {
         bleAdapter.stopLeScan(backUpCb);
-        MLog.d(TAG, "dfuConnect(after backUpDfu 4s), no dfu mac matched. execute final mac: " + macWithAdding1);
-        dfuConnect(macWithAdding1);
+        MLog.d(TAG, "dfuConnect(after backUpDfu 4s), no dfu mac matched. execute final mac: " + dfuMac);
+        dfuConnect(dfuMac);
       }
     }, 4000);
   }

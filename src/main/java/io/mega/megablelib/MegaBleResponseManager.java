@@ -134,13 +134,13 @@ class MegaBleResponseManager {
                         }
 
                         @Override
-                        public void onMonitorDataComplete(byte[] allData, int beginIndexOfSleep, int precise_data_len, String start_time, int stepsSum) {
-                            megaBleCallback.onSyncMonitorDataComplete(allData, beginIndexOfSleep, precise_data_len, start_time, stepsSum);
+                        public void onMonitorDataComplete(byte[] monitorData, int dataStopType, int dataType, String uid, int step) {
+                            megaBleCallback.onSyncMonitorDataComplete(monitorData, dataStopType, dataType, uid, step);
                         }
 
                         @Override
-                        public void onDailyDataComplete(byte[] allData) {
-                            megaBleCallback.onSyncDailyDataComplete(allData);
+                        public void onDailyDataComplete(byte[] dailyData) {
+                            megaBleCallback.onSyncDailyDataComplete(dailyData);
                         }
 
                         @Override

@@ -419,9 +419,9 @@ class MegaCmdApiManager {
     /**
      * send app notify Dfu cmd
      */
-    void sendV2AppNofityDfuCmd() {
+    void sendV2AppNotifyDfuCmd() {
         byte[] cmd = CmdMaker.makeV2AppNotifyDfuCMD();
-        MLog.d(TAG, "[cmd] sendV2AppNofityDfuCmd -> " + UtilsData.bytesToHexString(cmd));
+        MLog.d(TAG, "[cmd] sendV2AppNotifyDfuCmd -> " + UtilsData.bytesToHexString(cmd));
         queueWrite(cmd);
     }
 

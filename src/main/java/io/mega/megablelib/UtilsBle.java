@@ -13,15 +13,15 @@ import java.util.Objects;
 public class UtilsBle {
     static HashMap<String, String> parseReadData(int[] values) {
 
-        int hwMajaorVer = (values[0] & 0xf0) >> 4;
-        int hwMinokVer = values[0] & 0x0f;
+        int hwMajorVer = (values[0] & 0xf0) >> 4;
+        int hwMinorVer = values[0] & 0x0f;
 
-        int fwMajaorVer = (values[1] & 0xf0) >> 4;
-        int fwMinokVer = values[1] & 0x0f;
+        int fwMajorVer = (values[1] & 0xf0) >> 4;
+        int fwMinorVer = values[1] & 0x0f;
         int fwRevisionVer = (values[2] << 8) | values[3];
 
-        int bootloaderMajaorVer = (values[4] & 0xf0) >> 4;
-        int bootloaderMinokVer = (values[4]) & 0x0f;
+        int bootloaderMajorVer = (values[4] & 0xf0) >> 4;
+        int bootloaderMinorVer = (values[4]) & 0x0f;
 
         String sn = "0000";
         if (values[5] != 0)  //不为0，说明是新版的。
@@ -30,17 +30,17 @@ public class UtilsBle {
         // hardware self-check flags, one bit per component
         short[] checkBits = UtilsData.byteToBits((byte) values[11]);
 
-        String _4404Flag = "I2C[" + (checkBits[0] != 0 ? "y" : "n") + "]"
+        String hwCheckFlag = "I2C[" + (checkBits[0] != 0 ? "y" : "n") + "]"
                 + " GS[" + (checkBits[1] != 0 ? "y" : "n") + "]"
                 + " 4404[" + (checkBits[2] != 0 ? "y" : "n") + "]"
                 + " BQ[" + (checkBits[3] != 0 ? "y" : "n") + "] ";
-        String _runState = values[12] == 0 ? "off" : (values[12] == 1 ? "on" : "pause");
-        boolean _isrunning = values[12] != 0;//0 就是false 不在测量中
+        String runState = values[12] == 0 ? "off" : (values[12] == 1 ? "on" : "pause");
+        boolean isRunning = values[12] != 0;//0 就是false 不在测量中
 
-        String hwVer = String.format("%s.%s", hwMajaorVer, hwMinokVer);
-        String fwVer = String.format("%s.%s.%s", fwMajaorVer, fwMinokVer, fwRevisionVer);
-        String blVer = String.format("%s.%s", bootloaderMajaorVer, bootloaderMinokVer);
-        String otherInfo = String.format("HW: v%s BL: v%s hwCheck: %s run: %s", hwVer, blVer, _4404Flag, _runState);
+        String hwVer = String.format("%s.%s", hwMajorVer, hwMinorVer);
+        String fwVer = String.format("%s.%s.%s", fwMajorVer, fwMinorVer, fwRevisionVer);
+        String blVer = String.format("%s.%s", bootloaderMajorVer, bootloaderMinorVer);
+        String otherInfo = String.format("HW: v%s BL: v%s hwCheck: %s run: %s", hwVer, blVer, hwCheckFlag, runState);
 
         HashMap<String, String> map = new HashMap<>();
         map.put(MegaBleDevice.KEY_OTHERINFO, otherInfo);
@@ -48,7 +48,7 @@ public class UtilsBle {
         map.put(MegaBleDevice.KEY_FWVER, fwVer);
         map.put(MegaBleDevice.KEY_BLVER, blVer);
         map.put(MegaBleDevice.KEY_SN, sn);
-        map.put(MegaBleDevice.KEY_RUNNING_FLAG, _isrunning + "");
+        map.put(MegaBleDevice.KEY_RUNNING_FLAG, isRunning + "");
         return map;
     }
 

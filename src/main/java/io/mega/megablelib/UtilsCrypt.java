@@ -14,11 +14,11 @@ class UtilsCrypt {
      * @param mac not null & uppercase
      */
     static byte[] encryptMac(String mac) {
-        byte[] test2 = new byte[16];
+        byte[] block = new byte[16];
         byte[] macBytes = UtilsData.macToBytes(mac);
         System.arraycopy(macBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
-        System.arraycopy(macBytes, 0, test2, 0, 6);
-        byte[] bytes = encrypt(test2, PRIVATE_PAIR_AES_KEY);
+        System.arraycopy(macBytes, 0, block, 0, 6);
+        byte[] bytes = encrypt(block, PRIVATE_PAIR_AES_KEY);
         byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
         return keys;
     }
@@ -27,11 +27,11 @@ class UtilsCrypt {
      * aes加密 token
      */
     static byte[] encryptToken(String token) {
-        byte[] test2 = new byte[16];
-        byte[] macBytes = UtilsData.randomToBytes(token);
-        System.arraycopy(macBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
-        System.arraycopy(macBytes, 0, test2, 0, 6);
-        byte[] bytes = encrypt(test2, PRIVATE_PAIR_AES_KEY);
+        byte[] block = new byte[16];
+        byte[] tokenBytes = UtilsData.randomToBytes(token);
+        System.arraycopy(tokenBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
+        System.arraycopy(tokenBytes, 0, block, 0, 6);
+        byte[] bytes = encrypt(block, PRIVATE_PAIR_AES_KEY);
         byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
         return keys;
     }
