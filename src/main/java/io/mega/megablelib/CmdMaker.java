@@ -71,7 +71,7 @@ class CmdMaker {
      */
     static byte[] makeHeartBeatCmd() {
         byte[] pack = initPack((byte) MegaBleConfig.CMD_HEARTBEAT);
-        pack[3] = (byte) 0x01;
+        pack[3] = 0x01;
         return pack;
     }
 

@@ -282,7 +282,7 @@ class MegaBleBigDataManager {
     }
 
     private void handleMiss(int missPartLen) {
-        mReportPack[2] = (byte) 0x00;  //subpart_ack
+        mReportPack[2] = 0x00;  //subpart_ack
         mReportPack[3] = (byte) missPartLen;//miss count
         System.arraycopy(mReportPackMissPack, 0, mReportPack, 4, mReportPackMissPack.length);
 

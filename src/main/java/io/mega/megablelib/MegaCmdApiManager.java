@@ -462,7 +462,7 @@ class MegaCmdApiManager {
         queuePipe(TYPE_DFU_CTRL, true);
 
         // Fixed two-byte start command written to the DFU control characteristic.
-        byte[] cmd = {(byte) 0x01, (byte) 0x04};
+        byte[] cmd = {0x01, 0x04};
         MLog.d(TAG, "[cmd] startDfu -> " + UtilsData.bytesToHexString(cmd));
         // Goes through writeDfu, which skips the write and releases the queue if
         // characteristicDfuCtrl was not found in the service.

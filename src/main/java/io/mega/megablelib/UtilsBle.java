@@ -119,10 +119,9 @@ public class UtilsBle {
     static String getDfuMac(String macStd) {
         String part1 = macStd.substring(0, macStd.length() - 2);
         String part2 = macStd.substring(macStd.length() - 2);
-        int temp = Integer.parseInt(part2, 16);
-        String hex = String.format("%02X", temp + 1);
-        String newMac = part1 + hex.substring(hex.length() - 2);
-        return newMac;
+        int lastByte = Integer.parseInt(part2, 16);
+        String hex = String.format("%02X", lastByte + 1);
+        return part1 + hex.substring(hex.length() - 2);
     }
 
     static String getMonitorStopReason(int state) {
@@ -165,8 +164,7 @@ public class UtilsBle {
                 String.format("%02x", scanRecord[38] & 0xFF),
                 String.format("%02x", scanRecord[37] & 0xFF),
                 String.format("%02x", scanRecord[36] & 0xFF));
-        String[] advs = {AdvMac1, AdvMac2};
-        return advs;
+        return new String[]{AdvMac1, AdvMac2};
     }
 
     public static String getPackageName(Context context) {

@@ -19,8 +19,7 @@ class UtilsCrypt {
         System.arraycopy(macBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
         System.arraycopy(macBytes, 0, block, 0, 6);
         byte[] bytes = encrypt(block, PRIVATE_PAIR_AES_KEY);
-        byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
-        return keys;
+        return Arrays.copyOfRange(bytes, 11, 16);
     }
 
     /**
@@ -32,8 +31,7 @@ class UtilsCrypt {
         System.arraycopy(tokenBytes, 0, PRIVATE_PAIR_AES_KEY, 0, 6);
         System.arraycopy(tokenBytes, 0, block, 0, 6);
         byte[] bytes = encrypt(block, PRIVATE_PAIR_AES_KEY);
-        byte[] keys = Arrays.copyOfRange(bytes, 11, 16);
-        return keys;
+        return Arrays.copyOfRange(bytes, 11, 16);
     }
 
 
@@ -42,8 +40,7 @@ class UtilsCrypt {
             SecretKeySpec skeySpec = new SecretKeySpec(ecbkey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(raw);
-            return encrypted;
+            return cipher.doFinal(raw);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
