@@ -10,8 +10,8 @@ public class MegaDailyBean {
      */
     public short intensityDiff;//活动度
     /**
-     * Fields are public and mutable. afeMode is 1 for sport and 2 for sleep per its note, and
-     * nothing checks it.
+     * Fields are public and mutable. afeMode is 1 for sport and 2 for sleep, and nothing checks
+     * it.
      */
     public short afeMode; //当前的afe 模式 sport mode：1，sleep mode：2
 

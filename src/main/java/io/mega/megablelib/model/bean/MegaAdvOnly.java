@@ -14,11 +14,11 @@ public class MegaAdvOnly {
     private int session;
     private String megaSN;//设备sn
     /**
-     * Per the existing note, 1 is on, 2 is off and 3 is upgrade. Other values are stored as given.
+     * 1 is on, 2 is off and 3 is upgrade. Other values are stored as given.
      */
     private int mode;//1：开机 2：关机 3：升级
     /**
-     * The existing note is read as a percentage given in steps of ten. No rounding happens here.
+     * A percentage given in steps of ten. No rounding happens here.
      */
     private int power;//当前的电量百分比 10进位
     /**

@@ -8,8 +8,8 @@ public class MegaBleHeartBeat {
     private int version;
     private int battPercent;//电池电量  0-100
     /**
-     * Every status field below is a 0/1 flag according to its note. The class stores ints and does
-     * not reject other values.
+     * Every status field below is a 0/1 flag. The class stores ints and does not reject other
+     * values.
      */
     private int deviceStatus;//设备状态 0：否 1：是
     private int mode;//设备模式 0：inactive，1：active mode
